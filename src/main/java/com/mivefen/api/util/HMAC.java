@@ -237,7 +237,7 @@ public class HMAC {
 
          byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
          bytes = mac.doFinal(bytes);
-         digest = Base64.encodeBase64String(bytes).toString();
+         digest = Base64.encodeBase64String(bytes);
 
       } catch (InvalidKeyException | NoSuchAlgorithmException e) {
          // nothing todo.
@@ -280,7 +280,7 @@ public class HMAC {
       String result = "";
       for (int i = 0; i < in.length(); i++) {
 
-         tmp = (int) in.charAt(i) + key.charAt(i % 20) % key.length() + 25288 / key.charAt(i % 20);
+         tmp = in.charAt(i) + key.charAt(i % 20) % key.length() + 25288 / key.charAt(i % 20);
 
          if (tmp / 10000 > 0) {
             tmpCheck = (key.charAt(i % 20) / 10 + 2) % 10;

@@ -56,11 +56,9 @@ public class HMAC {
 
       try {
 
-         String signature = clientSignature;
-
          /* 시그니처와 타임스탬프 추출 */
          for (int splitLen : SPLIT_LEN_ARR) {
-            temp = signature.substring(preLen, preLen + splitLen * 2);
+            temp = clientSignature.substring(preLen, preLen + splitLen * 2);
             clientDigest += temp.substring(0, splitLen);
             clientDigestTimestamp += temp.substring(splitLen, splitLen * 2);
             preLen += splitLen * 2;
@@ -68,7 +66,7 @@ public class HMAC {
 
          originDigestTimestamp = StringUtils.reverse(clientDigestTimestamp);
 
-         clientDigest += signature.substring(preLen, signature.length());
+         clientDigest += clientSignature.substring(preLen, clientSignature.length());
 
          if (StringUtils.isBlank(clientDigest) || StringUtils.isBlank(originDigestTimestamp)) {
             return false;
@@ -115,10 +113,9 @@ public class HMAC {
       Calendar cal = Calendar.getInstance();
       SimpleDateFormat simpleDteFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
       String digestTimestamp = simpleDteFormat.format(cal.getTime());
-      String digest = null;
       String signature = null;
 
-      digest = hmacDigest(message, secretKey + digestTimestamp, ALGORITHM);
+      String digest = hmacDigest(message, secretKey + digestTimestamp, ALGORITHM);
 
       try {
 
@@ -159,9 +156,7 @@ public class HMAC {
          return null;
       }
 
-      String digest = hmacDigest(message, secretKey + digestTimestamp, ALGORITHM);
-
-      return digest;
+      return hmacDigest(message, secretKey + digestTimestamp, ALGORITHM);
    }
 
    /**
@@ -261,9 +256,7 @@ public class HMAC {
       kgen.init(256, sr);
       SecretKey skey = kgen.generateKey();
 
-      byte[] raw = skey.getEncoded(); // 256 비트
-
-      return raw;
+      return skey.getEncoded(); // 256 비트
    }
 
    /**
@@ -341,12 +334,8 @@ public class HMAC {
 
    public static String getTimestamp() {
       
-      String timestamp = null;
-      
       Calendar cal = Calendar.getInstance();
       SimpleDateFormat simpleDteFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-      timestamp = simpleDteFormat.format(cal.getTime());
-      
-      return timestamp;
+      return simpleDteFormat.format(cal.getTime());
    }
 }
